@@ -1,0 +1,22 @@
+package io.moderne.agent.pip;
+
+import java.util.UUID;
+
+public record PipInstallToZipResult(
+        String packageName,
+        String version,
+        String indexUrl,
+        UUID downloadId
+) implements PipDownloadCommand {
+    @Override
+    public String determineDownloadFilename() {
+        return determineDownloadFilename(downloadId);
+    }
+
+    /**
+     * Static so callers holding only the id derive the same archive name: the id plus ".zip".
+     */
+    public static String determineDownloadFilename(UUID downloadId) {
+        return downloadId.toString() + ".zip";
+    }
+}

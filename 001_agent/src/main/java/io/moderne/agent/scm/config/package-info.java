@@ -1,0 +1,6 @@
+@NullMarked
+@NonNullApi
+package io.moderne.agent.scm.config;
+
+import org.jspecify.annotations.NullMarked;
+import org.springframework.lang.NonNullApi;

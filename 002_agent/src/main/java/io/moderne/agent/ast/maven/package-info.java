@@ -1,0 +1,4 @@
+@NonNullApi
+package io.moderne.agent.ast.maven;
+
+import org.springframework.lang.NonNullApi;

@@ -1,0 +1,4 @@
+@NonNullApi
+package io.moderne.agent.ast;
+
+import org.springframework.lang.NonNullApi;

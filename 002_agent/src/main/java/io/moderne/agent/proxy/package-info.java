@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.agent.proxy;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,28 @@
+package io.moderne.agent.types;
+
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+/**
+ * Subtypes are chosen by the __typename property. It must be "GitHubRepository" or
+ * "BitbucketRepository", otherwise deserialization through Repository fails.
+ */
+@JsonTypeInfo(
+        use = JsonTypeInfo.Id.NAME,
+        include = JsonTypeInfo.As.PROPERTY,
+        property = "__typename"
+)
+@JsonSubTypes({
+        @JsonSubTypes.Type(value = GitHubRepository.class, name = "GitHubRepository"),
+        @JsonSubTypes.Type(value = BitbucketRepository.class, name = "BitbucketRepository")
+})
+public interface Repository {
+    String getOrigin();
+    void setOrigin(String origin);
+
+    String getPath();
+    void setPath(String path);
+
+    String getBranch();
+    void setBranch(String branch);
+}
