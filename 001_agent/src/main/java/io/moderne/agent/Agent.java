@@ -4,9 +4,13 @@ import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.Metrics;
 import io.moderne.agent.artifact.config.ArtifactoryConfiguration;
 import io.moderne.agent.artifact.config.MavenConfiguration;
+import io.moderne.agent.artifact.config.S3Configuration;
+import io.moderne.agent.cli.CliConfiguration;
 import io.moderne.agent.httptools.GenericHttpToolConfiguration;
-import io.moderne.agent.pip.PypiConfiguration;
-import io.moderne.agent.pip.VisualizationConfiguration;
+import io.moderne.agent.llm.LlmConfiguration;
+import io.moderne.agent.packagemanagement.nuget.NugetConfiguration;
+import io.moderne.agent.packagemanagement.pip.PypiConfiguration;
+import io.moderne.agent.packagemanagement.pip.VisualizationConfiguration;
 import io.moderne.agent.recipe.RecipeConfiguration;
 import io.moderne.agent.recipevalidate.JenkinsConfiguration;
 import io.moderne.agent.scm.RepositoryScmType;
@@ -15,6 +19,7 @@ import io.moderne.agent.scm.config.BitbucketCloudConfiguration;
 import io.moderne.agent.scm.config.BitbucketConfiguration;
 import io.moderne.agent.scm.config.GitLabConfiguration;
 import io.moderne.agent.scm.config.GithubConfiguration;
+import io.moderne.agent.ui.UiConfiguration;
 
 import java.net.URI;
 import java.util.Collections;
@@ -48,11 +53,21 @@ public class Agent {
     Integer artifactIndexIntervalSeconds;
 
     @Nullable
+    CliConfiguration cli;
+
+    @Nullable
     OrganizationConfiguration organizationConfiguration;
+
+    @Nullable
+    OrganizationSourceConfiguration organizationSourceConfiguration;
+
+    @Nullable
+    LlmConfiguration llm;
 
     @Nullable List<CommitOption> defaultCommitOptions;
     List<ArtifactoryConfiguration> artifactoryConfigurations;
     List<MavenConfiguration> mavenConfigurations;
+    List<NugetConfiguration> nugetConfigurations;
     List<GithubConfiguration> githubConfigurations;
     List<BitbucketConfiguration> bitbucketConfigurations;
     List<GitLabConfiguration> gitLabConfigurations;
@@ -62,6 +77,7 @@ public class Agent {
     List<AzureDevOpsConfiguration> azureDevOpsConfigurations;
     List<JenkinsConfiguration> jenkinsConfigurations;
 
+    @Builder.Default
     boolean directLocalConnection = false;
     @Nullable
     String repositoryGroupFilePath;
@@ -71,6 +87,14 @@ public class Agent {
 
     @Nullable
     VisualizationConfiguration visualizationConfiguration;
+
+    @Nullable
+    AdminConfiguration admin;
+
+    @Nullable
+    UiConfiguration ui;
+
+    List<S3Configuration> s3Configurations;
 
     /**
      * Checks run in sequence without else, so a later match overwrites an earlier one. If type is
@@ -83,6 +107,8 @@ public class Agent {
             tools = getArtifactoryConfigurations();
         if (type.isAssignableFrom(MavenConfiguration.class))
             tools = getMavenConfigurations();
+        if (type.isAssignableFrom(NugetConfiguration.class))
+            tools = getNugetConfigurations();
         if (type.isAssignableFrom(GithubConfiguration.class))
             tools = getGithubConfigurations();
         if (type.isAssignableFrom(GitLabConfiguration.class))
@@ -101,6 +127,8 @@ public class Agent {
             tools = getBitbucketCloudConfiguration() == null ? List.of() : List.of(getBitbucketCloudConfiguration());
         if (type.isAssignableFrom(OrganizationConfiguration.class))
             tools = getOrganizationConfiguration() == null ? List.of() : List.of(getOrganizationConfiguration());
+        if (type.isAssignableFrom(LlmConfiguration.class))
+            tools = getLlm() == null ? List.of() : List.of(getLlm());
         if (type.isAssignableFrom(AzureDevOpsConfiguration.class))
             tools = getAzureDevOpsConfigurations();
 
@@ -111,8 +139,8 @@ public class Agent {
 
     /**
      * Throws IllegalArgumentException when nothing matches the origin. It also throws when the
-     * origin matches a tool that is not an SCM, such as Artifactory, Maven, PyPI, Jenkins or an
-     * organization.
+     * origin matches a tool that is not an SCM, such as Artifactory, Maven, NuGet, PyPI, Jenkins,
+     * an LLM or an organization.
      */
     public RepositoryScmType getRepositoryScmType(String origin) {
         HttpToolConfiguration tool = findTool(origin);
@@ -155,7 +183,7 @@ public class Agent {
     public HttpToolConfiguration findTool(String resourceId) {
         // Counts lookups by outcome in the global registry.
         Counter.Builder counter = Counter.builder("moderne.agent.find.tool");
-        // The two nullable single configurations are passed as empty lists when unset, so
+        // The nullable single configurations are passed as empty lists when unset, so
         // findOrigin always receives a list for every tool kind.
         HttpToolConfiguration bestMatch = HttpToolConfiguration.findOrigin(resourceId,
                 githubConfigurations,
@@ -164,11 +192,13 @@ public class Agent {
                 gitLabConfigurations,
                 artifactoryConfigurations,
                 mavenConfigurations,
+                nugetConfigurations,
                 pypiConfigurations,
                 genericHttpToolConfigurations,
                 organizationConfiguration == null ? Collections.emptyList() : List.of(organizationConfiguration),
                 azureDevOpsConfigurations,
-                jenkinsConfigurations
+                jenkinsConfigurations,
+                llm == null ? Collections.emptyList() : List.of(llm)
         );
         // Micrometer's register returns the existing counter for the same name and tags. Repeated
         // lookups therefore add to one "success" and one "failed" counter rather than creating new

@@ -5,8 +5,12 @@ import io.moderne.agent.internal.grammar.UrlBaseVisitor;
 import io.moderne.agent.internal.grammar.UrlLexer;
 import io.moderne.agent.internal.grammar.UrlParser;
 
+import jakarta.validation.ConstraintValidatorContext;
+
 import java.net.InetAddress;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +25,12 @@ import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.RecognitionException;
 import org.antlr.v4.runtime.Recognizer;
 import org.jspecify.annotations.Nullable;
+import org.springframework.http.client.reactive.ReactorClientHttpConnector;
+import org.springframework.web.reactive.function.client.WebClient;
+
+import reactor.core.publisher.Mono;
+import reactor.netty.http.client.HttpClient;
+import reactor.netty.transport.ProxyProvider;
 
 /**
  * Shared contract for a configured HTTP endpoint: a primary URL, optional alternate URLs, a proxy
@@ -88,6 +98,57 @@ public interface HttpToolConfiguration {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Whether the primary URL answers an HTTP request now.
+     *
+     * @param context           receives the reason when the URL cannot be reached; may be null
+     * @param webClientBuilder  a builder already set up with this tool's proxy and SSL settings
+     */
+    default Mono<Boolean> checkConnectivity(@Nullable ConstraintValidatorContext context, WebClient.Builder webClientBuilder) {
+        return canConnectToUrl(getUrl(), null, context, webClientBuilder);
+    }
+
+    /**
+     * Sends a GET to the URL and gives true once any response arrives, whatever its status, as
+     * the server has answered. A failure to connect, a TLS failure or no answer within 30 seconds
+     * gives false, and the reason is added to the context as a constraint violation.
+     *
+     * @param proxy an HTTP proxy to go through, or null to use the builder's connector as is
+     */
+    static Mono<Boolean> canConnectToUrl(URL url, @Nullable ProxyConfig proxy, @Nullable ConstraintValidatorContext context,
+                                         WebClient.Builder webClientBuilder) {
+        WebClient.Builder builder = webClientBuilder.clone();
+        if (proxy != null) {
+            builder.clientConnector(new ReactorClientHttpConnector(HttpClient.create()
+                    .proxy(p -> p.type(ProxyProvider.Proxy.HTTP)
+                            .host(proxy.getHost())
+                            .port(proxy.getPort()))));
+        }
+        return Mono.defer(() -> {
+                    try {
+                        return builder.build()
+                                .get()
+                                .uri(url.toURI())
+                                .exchangeToMono(response -> response.releaseBody().thenReturn(true));
+                    } catch (URISyntaxException e) {
+                        return Mono.error(e);
+                    }
+                })
+                .timeout(Duration.ofSeconds(30))
+                .onErrorResume(t -> {
+                    if (context != null) {
+                        context.disableDefaultConstraintViolation();
+                        String reason = t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage();
+                        // braces, dollar signs and backslashes would otherwise be read as
+                        // message template syntax
+                        context.buildConstraintViolationWithTemplate(
+                                        ("Cannot connect to " + url + ": " + reason).replaceAll("([\\\\{}$])", "\\\\$1"))
+                                .addConstraintViolation();
+                    }
+                    return Mono.just(false);
+                });
     }
 
     /**

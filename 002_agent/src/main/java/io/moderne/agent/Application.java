@@ -1,5 +1,7 @@
 package io.moderne.agent;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import io.micrometer.core.instrument.binder.jvm.JvmHeapPressureMetrics;
@@ -44,8 +46,10 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.boot.info.BuildProperties;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.event.EventListener;
+import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 
 import reactor.core.publisher.Hooks;
 import reactor.core.scheduler.Schedulers;
@@ -146,6 +150,20 @@ public class Application {
     @Bean
     JavaTimeModule javaTimeModule() {
         return new JavaTimeModule();
+    }
+
+    /**
+     * Defining the CBOR mapper turns off Boot's own ObjectMapper, so the JSON one is declared too.
+     */
+    @Bean
+    @Primary
+    ObjectMapper objectMapper(Jackson2ObjectMapperBuilder builder) {
+        return builder.build();
+    }
+
+    @Bean
+    ObjectMapper cborMapper(Jackson2ObjectMapperBuilder builder) {
+        return builder.createXmlMapper(false).factory(new CBORFactory()).build();
     }
 
     @Bean

@@ -56,7 +56,7 @@ public class RSocketTunnelClientHttpConnector implements ClientHttpConnector {
                 .flatMapMany(Flux::fromIterable)
                 .filter(agent -> agent.hasTool(uri.toString()))
                 .next()
-                .flatMap(agent -> {
+                .<ClientHttpResponse>flatMap(agent -> {
                     // hasTool just matched this URI, so findTool is expected to return non-null.
                     HttpToolConfiguration tool = Objects.requireNonNull(agent.findTool(uri.toString()));
                     // Headers start empty; the request callback fills in the request before

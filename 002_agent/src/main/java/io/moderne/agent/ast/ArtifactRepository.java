@@ -10,7 +10,7 @@ import io.moderne.metrics.ReactorMetrics;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
@@ -57,7 +57,7 @@ public abstract class ArtifactRepository {
         this.astDownloader = astDownloader;
     }
 
-    public abstract URL getUrl();
+    public abstract URI getUrl();
 
     /**
      * Emits a local file holding the artifact and records download time and size, tagged by

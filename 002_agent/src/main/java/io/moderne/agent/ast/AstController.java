@@ -8,6 +8,7 @@ import io.moderne.agent.AgentController;
 import io.moderne.agent.artifact.config.ArtifactoryConfiguration;
 import io.moderne.agent.ast.artifactory.Artifactory;
 import io.moderne.agent.ast.maven.Maven;
+import io.moderne.agent.ast.s3.S3;
 import io.moderne.agent.config.AgentConfiguration;
 import io.moderne.crypto.LstEncryptor;
 import io.moderne.metrics.ReactorMetrics;
@@ -50,11 +51,11 @@ public class AstController implements AgentController {
                     .register(Metrics.globalRegistry);
 
     /**
-     * Artifactory repositories from the agent configuration come first and Maven beans are added
-     * after them. This order decides which repository wins when URLs repeat.
+     * Artifactory repositories from the agent configuration come first, then the Maven beans, then
+     * the S3 beans. This order decides which repository wins when URLs repeat.
      */
     public AstController(AgentConfiguration agentConfiguration, WebClient.Builder webClientBuilder,
-                         List<Maven> mavenRepositories) {
+                         List<Maven> mavenRepositories, List<S3> s3Buckets) {
         Agent agent = agentConfiguration.toConnectPayload();
         this.artifactRepositories = new ArrayList<>();
         for (ArtifactoryConfiguration artifactory : agent.getArtifactoryConfigurations()) {
@@ -63,6 +64,7 @@ public class AstController implements AgentController {
         }
 
         this.artifactRepositories.addAll(mavenRepositories);
+        this.artifactRepositories.addAll(s3Buckets);
 
         // This single key encrypts every download.
         this.symmetricKey = agentConfiguration.getCrypto().getSymmetricKey();

@@ -8,6 +8,7 @@ import io.moderne.agent.HttpToolConfiguration;
 import io.moderne.agent.OrganizationSourceConfiguration;
 import io.moderne.agent.artifact.config.ArtifactoryConfiguration;
 import io.moderne.agent.artifact.config.MavenConfiguration;
+import io.moderne.agent.artifact.config.S3Configuration;
 import io.moderne.agent.cli.CliConfiguration;
 import io.moderne.agent.httptools.GenericHttpToolConfiguration;
 import io.moderne.agent.llm.LlmConfiguration;
@@ -146,6 +147,9 @@ public class AgentConfiguration {
     @Nullable
     List<@CanConnect GenericHttpToolConfiguration> httpTool;
 
+    @Nullable
+    List<S3Configuration> s3;
+
     /**
      * Null passes; otherwise the value only has to end in "json", and the match is case-sensitive.
      */
@@ -239,6 +243,10 @@ public class AgentConfiguration {
         return httpTool == null ? Collections.emptyList() : httpTool;
     }
 
+    public List<S3Configuration> getS3() {
+        return s3 == null ? Collections.emptyList() : s3;
+    }
+
     public RecipeConfiguration getRecipeConfiguration() {
         return recipe;
     }
@@ -295,6 +303,7 @@ public class AgentConfiguration {
                 getRecipeConfiguration(),
                 getVisualizationConfiguration(),
                 getAdmin(),
-                getUi());
+                getUi(),
+                getS3());
     }
 }

@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 /**
- * Subtypes are chosen by the __typename property. It must be "GitHubRepository" or
- * "BitbucketRepository", otherwise deserialization through Repository fails.
+ * Subtypes are chosen by the __typename property. It must name one of the subtypes below,
+ * otherwise deserialization through Repository fails.
  */
 @JsonTypeInfo(
         use = JsonTypeInfo.Id.NAME,
@@ -14,7 +14,8 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 )
 @JsonSubTypes({
         @JsonSubTypes.Type(value = GitHubRepository.class, name = "GitHubRepository"),
-        @JsonSubTypes.Type(value = BitbucketRepository.class, name = "BitbucketRepository")
+        @JsonSubTypes.Type(value = BitbucketRepository.class, name = "BitbucketRepository"),
+        @JsonSubTypes.Type(value = AzureDevOpsRepository.class, name = "AzureDevOpsRepository")
 })
 public interface Repository {
     String getOrigin();

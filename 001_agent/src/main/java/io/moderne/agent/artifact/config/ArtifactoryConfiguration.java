@@ -43,6 +43,11 @@ public class ArtifactoryConfiguration implements BasicAuthHttpToolConfiguration 
     transient @Nullable String username;
     @ToString.Exclude
     transient @Nullable String password;
+    /**
+     * An access token, used instead of the username and password when set.
+     */
+    @ToString.Exclude
+    transient @Nullable String bearerToken;
 
     @Nullable ProxyConfig proxy;
 

@@ -111,6 +111,13 @@ public class MavenConfiguration implements BasicAuthHttpToolConfiguration {
     }
 
     /**
+     * Whether a local repository was set, rather than falling back to the default directory.
+     */
+    public boolean hasExplicitLocalRepository() {
+        return localRepository != null;
+    }
+
+    /**
      * Null means enabled; only an explicit false disables it. The three getters below follow the
      * same rule.
      */

@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URL;
+import java.net.URI;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -151,8 +151,8 @@ public class Maven extends ArtifactRepository {
     }
 
     @Override
-    public URL getUrl() {
-        return configuration.getUrl();
+    public URI getUrl() {
+        return configuration.getUri();
     }
 
     @Override

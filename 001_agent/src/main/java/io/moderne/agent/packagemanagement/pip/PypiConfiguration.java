@@ -1,4 +1,4 @@
-package io.moderne.agent.pip;
+package io.moderne.agent.packagemanagement.pip;
 
 import io.moderne.agent.httpproxy.ProxyConfig;
 import io.moderne.agent.httptools.GenericHttpToolConfiguration;

@@ -1,13 +1,13 @@
-package io.moderne.agent.pip;
+package io.moderne.agent.packagemanagement;
 
 import java.util.UUID;
 
-public record PipInstallToZipResult(
+public record PackageInstallToZipResult(
         String packageName,
         String version,
         String indexUrl,
         UUID downloadId
-) implements PipDownloadCommand {
+) implements PackageDownloadCommand {
     @Override
     public String determineDownloadFilename() {
         return determineDownloadFilename(downloadId);

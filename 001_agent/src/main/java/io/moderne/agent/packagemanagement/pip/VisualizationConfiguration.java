@@ -1,4 +1,4 @@
-package io.moderne.agent.pip;
+package io.moderne.agent.packagemanagement.pip;
 
 import com.fasterxml.jackson.annotation.JsonIdentityInfo;
 import com.fasterxml.jackson.annotation.ObjectIdGenerators;

@@ -1,15 +1,15 @@
-package io.moderne.agent.pip;
+package io.moderne.agent.packagemanagement;
 
 import org.jspecify.annotations.Nullable;
 
-public record PipInstallCommand(
+public record PackageInstallCommand(
         String packageName,
         @Nullable String version
 ) {
     /**
      * A null version yields the bare name; otherwise a pin like "foo==1.2".
      */
-    public String determinePackage() {
+    public String determinePipPackage() {
         if (version == null) {
             return packageName;
         }

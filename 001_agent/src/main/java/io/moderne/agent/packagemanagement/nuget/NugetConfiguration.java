@@ -1,0 +1,50 @@
+package io.moderne.agent.packagemanagement.nuget;
+
+import com.fasterxml.jackson.annotation.JsonIdentityInfo;
+import com.fasterxml.jackson.annotation.ObjectIdGenerators;
+
+import io.moderne.agent.HttpToolConfiguration;
+import io.moderne.agent.httpproxy.ProxyConfig;
+import io.moderne.agent.validators.url.ValidURL;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.net.URL;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A NuGet package source, bound from moderne.agent.nuget. The fields stay package-private: the
+ * NuGet install code in this package reads them directly.
+ */
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class, property = "@ref")
+public class NugetConfiguration implements HttpToolConfiguration {
+    @NotNull(message = "NuGet URL must be provided")
+    @ValidURL
+    URL url;
+
+    /**
+     * Credentials are transient and left out of toString, keeping them out of Java serialization
+     * and log output.
+     */
+    @ToString.Exclude
+    transient @Nullable String username;
+    @ToString.Exclude
+    transient @Nullable String password;
+
+    @Nullable ProxyConfig proxy;
+
+    boolean valid;
+
+    boolean skipSsl;
+
+    boolean skipValidateConnectivity;
+}
