@@ -13,8 +13,8 @@ import org.springframework.web.reactive.function.client.ExchangeFunction;
 import reactor.core.publisher.Mono;
 
 /**
- * Adds basic auth made of the configured user name and API token to requests whose URL matches a
- * Jenkins tool.
+ * Adds basic auth made of the configured user name and API token (or password) to requests whose
+ * URL matches a Jenkins tool.
  */
 public class JenkinsAuthenticationExchangeFilterFunction implements ExchangeFilterFunction {
     private final Agent agent;
@@ -27,14 +27,18 @@ public class JenkinsAuthenticationExchangeFilterFunction implements ExchangeFilt
     public Mono<ClientResponse> filter(ClientRequest request, @NonNull ExchangeFunction next) {
         HttpToolConfiguration httpTool = agent.findTool(request.url().toString());
 
-        if (httpTool instanceof JenkinsConfiguration jenkins &&
-                StringUtils.hasText(jenkins.getUsername()) && StringUtils.hasText(jenkins.getApiToken())) {
-            // Any Authorization the incoming request carried is replaced, so only the configured
-            // credentials reach Jenkins.
-            ClientRequest authenticatedRequest = ClientRequest.from(request)
-                    .headers(headers -> headers.setBasicAuth(jenkins.getUsername(), jenkins.getApiToken()))
-                    .build();
-            return next.exchange(authenticatedRequest);
+        if (httpTool instanceof JenkinsConfiguration jenkins) {
+            // The API token is preferred; the password is the fallback when no token is set.
+            String secret = StringUtils.hasText(jenkins.getApiToken()) ? jenkins.getApiToken() : jenkins.getPassword();
+            String username = jenkins.getUsername();
+            if (StringUtils.hasText(username) && StringUtils.hasText(secret)) {
+                // Any Authorization the incoming request carried is replaced, so only the
+                // configured credentials reach Jenkins.
+                ClientRequest authenticatedRequest = ClientRequest.from(request)
+                        .headers(headers -> headers.setBasicAuth(username, secret))
+                        .build();
+                return next.exchange(authenticatedRequest);
+            }
         }
 
         // Requests that match no Jenkins tool, or a Jenkins tool without credentials, pass through
