@@ -28,9 +28,9 @@ public class ToolSchemeFilterFunction implements ExchangeFilterFunction {
                 return next.exchange(request);
             }
             URL toolUrl = tool.getUrl();
-            String fullPath = requestUrl.getPath();
-            if (requestUrl.getQuery() != null) {
-                fullPath += "?" + requestUrl.getQuery();
+            String fullPath = requestUrl.getRawPath();
+            if (requestUrl.getRawQuery() != null) {
+                fullPath += "?" + requestUrl.getRawQuery();
             }
             ClientRequest modifiedRequest = ClientRequest.from(request)
                     .url(new URL(toolUrl.getProtocol(), requestUrl.getHost(), requestUrl.getPort(), fullPath)
