@@ -149,7 +149,7 @@ public abstract class ProxyController implements AgentController {
                     .toEntityFlux(DataBuffer.class)
                     .flatMap(resp -> {
                         if (resp.getStatusCode().is3xxRedirection()) {
-                            URI location = resp.getHeaders().getLocation();
+                            URI location = resp.getHeaders().getLocation() == null ? null : request.getUri().resolve(resp.getHeaders().getLocation());
                             // A redirect with no Location, or one pointing back at the same URI,
                             // is returned as is to avoid looping.
                             if (location != null && !request.getUri().equals(location)) {
