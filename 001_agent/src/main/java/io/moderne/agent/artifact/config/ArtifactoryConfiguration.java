@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.ObjectIdGenerators;
 
 import io.moderne.agent.httpproxy.ProxyConfig;
 import io.moderne.agent.httptools.BasicAuthHttpToolConfiguration;
+import io.moderne.agent.httptools.BearerAuthHttpToolConfiguration;
 import io.moderne.agent.validators.url.ValidURL;
 
 import jakarta.validation.constraints.NotEmpty;
@@ -30,7 +31,7 @@ import org.jspecify.annotations.Nullable;
 @NoArgsConstructor
 @Setter
 @JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class, property = "@ref")
-public class ArtifactoryConfiguration implements BasicAuthHttpToolConfiguration {
+public class ArtifactoryConfiguration implements BasicAuthHttpToolConfiguration, BearerAuthHttpToolConfiguration {
     @NotNull(message = "Artifactory URL must be provided. See https://docs.moderne.io/administrator-documentation/on-premise-agent/configure-an-agent-with-artifactory-access")
     @ValidURL
     URL url;
@@ -44,7 +45,7 @@ public class ArtifactoryConfiguration implements BasicAuthHttpToolConfiguration 
     @ToString.Exclude
     transient @Nullable String password;
     /**
-     * An access token, used instead of the username and password when set.
+     * An access token, sent as a bearer token when set.
      */
     @ToString.Exclude
     transient @Nullable String bearerToken;
