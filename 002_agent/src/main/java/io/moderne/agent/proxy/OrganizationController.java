@@ -25,6 +25,7 @@ import org.springframework.core.io.buffer.DefaultDataBufferFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.HttpStatusCode;
+import org.springframework.http.client.reactive.ReactorClientHttpConnector;
 import org.springframework.messaging.handler.annotation.MessageMapping;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.reactive.function.client.WebClient;
@@ -181,8 +182,11 @@ public class OrganizationController implements AgentController {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND);
         }
 
+        // A connector of its own, since Spring Boot's would follow redirects before the code above
+        // counts them.
         WebClient wc = webClientBuilder
                 .clone()
+                .clientConnector(new ReactorClientHttpConnector())
                 .baseUrl(tool.getUrl().toString())
                 .build();
 
