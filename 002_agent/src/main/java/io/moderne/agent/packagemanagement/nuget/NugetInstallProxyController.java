@@ -98,7 +98,7 @@ public class NugetInstallProxyController extends AbstractPackageManagementInstal
                                     .build()
                     );
 
-            boolean useDefaultRepositories = getAgent().getRecipeConfiguration() == null || getAgent().getRecipeConfiguration().getUseOnlyConfigured() == Boolean.TRUE;
+            boolean useDefaultRepositories = getAgent().getRecipeConfiguration() == null || getAgent().getRecipeConfiguration().getUseOnlyConfigured() != Boolean.TRUE;
             InstallableRemotingRecipe resolve = RemoteRecipeResolver.resolve(
                     packageInstallCommand.packageName(),
                     packageInstallCommand.version(),
@@ -130,7 +130,7 @@ public class NugetInstallProxyController extends AbstractPackageManagementInstal
             // local cache URL.
             return new PackageInstallToZipResult(
                     packageInstallCommand.packageName(),
-                    packageInstallCommand.version(),
+                    resolve.getRecipePV().getVersion(),
                     resolve.getRecipePV().getRepository().toString(),
                     downloadId
             );

@@ -62,7 +62,7 @@ final class PipInstallUtils {
 
             // Converts a name like "my_pkg" to the pattern 'my-pkg=', which matches the freeze
             // line "my-pkg==1.2.0" and yields "1.2.0".
-            String version = findInstalledVersion(packageInstallCommand.packageName());
+            String version = findInstalledVersion(venvPath, packageInstallCommand.packageName());
 
             // Zip up all the new or modified files
             Path output = Files.createFile(downloadPath.resolve(
@@ -176,9 +176,9 @@ final class PipInstallUtils {
         }
     }
 
-    public static String findInstalledVersion(String name) {
+    public static String findInstalledVersion(Path venvPath, String name) {
         // The hyphenated name plus "=" is quoted so it reaches grep as a single argument.
-        return RuntimeUtils.exec(null, "python3 -m pip freeze | grep -w %s | awk -F '==' {'print $2'} | tr -d '\\n'".formatted(shellQuote(name.replace('_', '-') + "=")));
+        return RuntimeUtils.exec(venvPath, ". bin/activate && python3 -m pip freeze | grep -w %s | awk -F '==' {'print $2'} | tr -d '\\n'".formatted(shellQuote(name.replace('_', '-') + "=")));
     }
 
     // Wraps a value in single quotes so the shell treats it as one literal argument
