@@ -30,11 +30,11 @@ class PackageInstallRulesTest {
                 "pypi[0].url", PypiIndex.url("rules-first"), "pypi[1].url", PypiIndex.url("rules-second"))));
 
         // The first index holding the package wins, even when a later one has a newer version
-        assertThat(pip.handleInstallToZip(new PackageInstallCommand("i8-rule", null)).block())
+        assertThat(install(pip, null))
                 .extracting(PackageInstallToZipResult::version, PackageInstallToZipResult::indexUrl)
                 .containsExactly("1.0.0", PypiIndex.url("rules-first"));
         // A pinned version only the second index has comes from there
-        assertThat(pip.handleInstallToZip(new PackageInstallCommand("i8-rule", "2.0.0")).block())
+        assertThat(install(pip, "2.0.0"))
                 .extracting(PackageInstallToZipResult::version, PackageInstallToZipResult::indexUrl)
                 .containsExactly("2.0.0", PypiIndex.url("rules-second"));
         // A pinned version no index has is not found, and the error names it and the indexes tried
@@ -85,6 +85,12 @@ class PackageInstallRulesTest {
                 .hasMessageContaining("NuGet package I8.Absent 1.0.0 was not found in [")
                 .hasMessageContaining("file:" + feed)
                 .hasMessageNotContaining("nuget.org");
+    }
+
+    private static PackageInstallToZipResult install(PipInstallProxyController pip, String version) throws IOException {
+        PackageInstallToZipResult result = pip.handleInstallToZip(new PackageInstallCommand("i8-rule", version)).block();
+        Files.delete(pip.getDownloadPath().resolve(result.determineDownloadFilename()));
+        return result;
     }
 
     private static AgentConfiguration agent(Map<String, String> properties) {
