@@ -70,9 +70,9 @@ public class AgentRouter implements Disposable {
             // snapshot while it is cleared and refilled.
             List<Agent> agents = new CopyOnWriteArrayList<>();
             this.agents =
-                    requester.route("/agents")
+                    Mono.defer(() -> requester.route("/agents")
                             .data(listAgentsEtag == null ? UUID.randomUUID() : listAgentsEtag)
-                            .retrieveMono(AllAgents.class)
+                            .retrieveMono(AllAgents.class))
                             .map(allAgents -> {
                                 agents.clear();
                                 agents.addAll(allAgents.getAgents());

@@ -1,0 +1,82 @@
+package io.moderne.agent;
+
+import io.moderne.agent.exception.NoAgentsException;
+import io.moderne.agent.scm.config.GithubConfiguration;
+
+import java.net.URL;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+class AgentRouterTest {
+    Agent local = Agent.builder().id(UUID.randomUUID()).directLocalConnection(true).build();
+    Agent remote = Agent.builder().id(UUID.randomUUID()).githubConfigurations(List.of(github())).build();
+    LocalResponder responder = new LocalResponder(List.of(local, remote));
+    AgentRouter router = responder.router();
+
+    @AfterEach
+    void close() {
+        router.dispose();
+        responder.server.dispose();
+    }
+
+    static GithubConfiguration github() {
+        GithubConfiguration github = new GithubConfiguration();
+        try {
+            github.setUrl(new URL("https://github.com"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return github;
+    }
+
+    @Test
+    void selectsAgentsAndUsesDirectOrGatewayRoutes() {
+        assertThat(router.allAgents().block()).extracting(Agent::getId).containsExactlyInAnyOrder(local.getId(), remote.getId());
+        Agent found = router.agentsForOrigin("https://github.com/openrewrite/rewrite").single().block();
+        assertThat(found.getId()).isEqualTo(remote.getId());
+        assertThat(router.apiOriginForOrigin("github.com/openrewrite").block()).isEqualTo("github.com");
+        assertThatThrownBy(() -> router.agentsForOrigin("https://gitlab.com/x").blockLast()).isInstanceOf(NoAgentsException.class);
+
+        Agent directLocal = router.agents(Agent::isDirectLocalConnection).single().block();
+        String id = remote.getId().toString();
+        assertThat(router.retrieveMono(directLocal, "/hello", null, String.class).block()).isEqualTo("direct");
+        assertThat(router.retrieveFlux(directLocal, "/hellos", "d", String.class).collectList().block()).containsExactly("direct", "d");
+        assertThat(router.retrieveMono(found, "/hello", null, String.class).block()).isEqualTo("requestResponse " + id);
+        assertThat(router.retrieveMono(found, "/hello", "d", String.class).block()).isEqualTo("requestResponsePayload " + id + " d");
+        assertThat(router.retrieveFlux(found, "/hellos", null, String.class).collectList().block()).containsExactly("requestStream", id);
+        assertThat(router.retrieveFlux(found, "/hellos", "d", String.class).collectList().block()).containsExactly("requestStreamPayload", "d");
+        assertThat(router.retrieveFlux(found, "/hellos", Flux.just("a", "b"), String.class).collectList().block()).containsExactly("requestChannel", "a", "b");
+        assertThat(router.retrieveFirstValue(a -> true, "/hello", null, String.class).block()).isIn("direct", "requestResponse " + id);
+    }
+
+    @Test
+    void agentListIsCachedAndRefreshedWithItsETag() throws InterruptedException {
+        List<Agent> first = router.allAgents().block();
+        assertThat(router.allAgents().block()).isSameAs(first);
+        assertThat(responder.sentETags).hasSize(1).doesNotContain(responder.eTag);
+
+        Thread.sleep(10_500); // the list is cached for ten seconds
+        // the agent answers nothing for a known eTag, and the list is kept
+        assertThat(router.allAgents().block()).hasSize(2);
+        assertThat(responder.sentETags).hasSize(2).endsWith(responder.eTag);
+    }
+
+    @Test
+    void firstValueTakesTheFirstAgentWithAValue() {
+        assertThat(AgentRouter.firstValue(Flux.just(Mono.<String>error(new IllegalStateException()), Mono.empty(), Mono.just("x"), Mono.just("y"))).block())
+                .isEqualTo("x");
+        assertThatThrownBy(() -> AgentRouter.firstValue(Flux.just(Mono.empty(), Mono.<String>error(new IllegalStateException("last")))).block())
+                .hasMessage("last");
+        assertThat(AgentRouter.firstValues(Flux.just(Flux.<String>error(new IllegalStateException()), Flux.just("a", "b"))).block().collectList().block())
+                .containsExactly("a", "b");
+    }
+}

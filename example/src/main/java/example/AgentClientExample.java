@@ -1,0 +1,65 @@
+package example;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.moderne.agent.Agent;
+import io.moderne.agent.AgentHttpSender;
+import io.moderne.agent.AgentRouter;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.openrewrite.ipc.http.HttpSender;
+import org.springframework.http.MediaType;
+import org.springframework.http.codec.cbor.Jackson2CborDecoder;
+import org.springframework.http.codec.cbor.Jackson2CborEncoder;
+import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
+import org.springframework.messaging.rsocket.RSocketRequester;
+import org.springframework.messaging.rsocket.RSocketStrategies;
+
+/**
+ * What a platform service does with a running agent. Arguments: the agent's RSocket port, then
+ * either a URL to fetch through the agent that owns it, or a route and a JSON payload to send it
+ * ("null" for none).
+ */
+public class AgentClientExample {
+    public static void main(String[] args) throws Exception {
+        ObjectMapper cbor = Jackson2ObjectMapperBuilder.cbor().build();
+        RSocketRequester requester = RSocketRequester.builder()
+                .rsocketStrategies(RSocketStrategies.builder()
+                        .encoder(new Jackson2CborEncoder(cbor, MediaType.APPLICATION_CBOR))
+                        .decoder(new Jackson2CborDecoder(cbor, MediaType.APPLICATION_CBOR))
+                        .build())
+                .tcp("127.0.0.1", Integer.parseInt(args[0]));
+        AgentRouter router = new AgentRouter(requester, cbor);
+        try {
+            for (Agent agent : router.allAgents().block()) {
+                System.out.println("Agent " + agent.getNickname() + " " + agent.getId() +
+                                   (agent.isDirectLocalConnection() ? " (direct local connection)" : ""));
+            }
+            if (args.length == 2) {
+                try (HttpSender.Response response = new AgentHttpSender(router)
+                        .send(new HttpSender.Request(new URL(args[1]), new byte[0], HttpSender.Method.GET, Map.of()))) {
+                    System.out.println("Status " + response.getCode());
+                    System.out.println(new String(response.getBody().readAllBytes(), StandardCharsets.UTF_8));
+                }
+            } else {
+                ObjectMapper json = new ObjectMapper();
+                Object payload = json.readValue(args[2], Object.class);
+                router.agents(a -> true)
+                        .flatMap(agent -> router.retrieveFlux(agent, args[1], payload, Object.class))
+                        .doOnNext(answer -> {
+                            try {
+                                System.out.println(json.writeValueAsString(answer));
+                            } catch (Exception e) {
+                                throw new RuntimeException(e);
+                            }
+                        })
+                        .blockLast();
+            }
+        } finally {
+            router.dispose();
+        }
+    }
+}
