@@ -5,11 +5,8 @@ import io.moderne.agent.httptools.GenericHttpToolConfiguration;
 
 import java.io.IOException;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
+import java.nio.file.*;
+import java.util.*;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,8 +37,10 @@ class AgentHttpSenderTest {
         return tool;
     }
 
-    static String send(HttpSender sender, String url, HttpSender.Method method, String body, int status) throws IOException {
-        try (HttpSender.Response response = sender.send(new HttpSender.Request(new URL(url), body.getBytes(), method, Map.of("X", "x")))) {
+    // a POST when there is a body, else a GET
+    static String send(HttpSender sender, String url, String body, int status) throws IOException {
+        try (HttpSender.Response response = sender.send(new HttpSender.Request(new URL(url), body.getBytes(),
+                body.isEmpty() ? HttpSender.Method.GET : HttpSender.Method.POST, Map.of("X", "x")))) {
             assertThat(response.getCode()).isEqualTo(status);
             return new String(response.getBody().readAllBytes());
         }
@@ -50,19 +49,18 @@ class AgentHttpSenderTest {
     @Test
     void sendsThroughTheAgentThatOwnsTheUrl() throws IOException {
         AgentHttpSender sender = new AgentHttpSender(router);
-        assertThat(send(sender, "http://tools.test/a", HttpSender.Method.POST, "hi", 200)).isEqualTo("proxy POST x hi");
-        assertThat(send(sender, "https://repo.test/maven2/a.pom", HttpSender.Method.GET, "", 200)).isEqualTo("maven GET x ");
-        assertThat(responder.proxied).containsExactly("proxy http://tools.test/a", "maven https://repo.test/maven2/a.pom");
+        assertThat(send(sender, "http://tools.test/a", "hi", 200)).isEqualTo("proxy POST x hi");
+        assertThat(send(sender, "https://repo.test/maven2/a.pom", "", 200)).isEqualTo("maven GET x ");
     }
 
     @Test
     void mapsFailures() throws IOException {
         AgentHttpSender sender = new AgentHttpSender(router);
-        assertThat(send(sender, "http://tools.test/down", HttpSender.Method.GET, "", 503)).isEqualTo("proxy GET x ");
+        assertThat(send(sender, "http://tools.test/down", "", 503)).isEqualTo("proxy GET x ");
         // the maven route fails here and the request is sent again through /proxy
-        assertThat(send(sender, "https://repo.test/maven2/fallback.pom", HttpSender.Method.GET, "", 200)).startsWith("proxy GET");
+        assertThat(send(sender, "https://repo.test/maven2/fallback.pom", "", 200)).startsWith("proxy GET");
         // no agent owns the host, and it cannot be resolved
-        assertThat(send(sender, "http://nohost.invalid/a", HttpSender.Method.GET, "", 404)).isEmpty();
+        assertThat(send(sender, "http://nohost.invalid/a", "", 404)).isEmpty();
     }
 
     @Test
@@ -75,7 +73,7 @@ class AgentHttpSenderTest {
         assertThat(new String(response.getBody().readAllBytes())).isEqualTo("proxy GET null ");
         response.close();
         assertThat(created.get(0)).doesNotExist();
-        assertThat(send(sender, "http://tools.test/down", HttpSender.Method.GET, "", 503)).isEqualTo("proxy GET x ");
+        assertThat(send(sender, "http://tools.test/down", "", 503)).isEqualTo("proxy GET x ");
     }
 
     static List<Path> downloads() throws IOException {

@@ -5,15 +5,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.*;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -34,17 +32,14 @@ class AgentRouterAutoConfigurationTest {
         }
     }
 
-    /**
-     * A registry listing one UP moderne-agent whose RSocket port is in its metadata.
-     */
+    // a registry listing one UP moderne-agent, its RSocket port in its metadata
     static HttpServer eureka(int rsocketPort) {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            byte[] apps = ("{\"applications\":{\"versions__delta\":\"1\",\"apps__hashcode\":\"UP_1_\",\"application\":[{\"name\":\"MODERNE-AGENT\"," +
-                           "\"instance\":[{\"instanceId\":\"a1\",\"hostName\":\"127.0.0.1\",\"app\":\"MODERNE-AGENT\",\"vipAddress\":\"moderne-agent\"," +
-                           "\"ipAddr\":\"127.0.0.1\",\"status\":\"UP\",\"port\":{\"$\":1,\"@enabled\":\"true\"},\"securePort\":{\"$\":443,\"@enabled\":\"false\"}," +
+            byte[] apps = ("{\"applications\":{\"application\":[{\"name\":\"MODERNE-AGENT\",\"instance\":[{\"hostName\":\"127.0.0.1\"," +
+                           "\"app\":\"MODERNE-AGENT\",\"vipAddress\":\"moderne-agent\",\"status\":\"UP\",\"port\":{\"$\":1}," +
                            "\"dataCenterInfo\":{\"@class\":\"com.netflix.appinfo.InstanceInfo$DefaultDataCenterInfo\",\"name\":\"MyOwn\"}," +
-                           "\"metadata\":{\"rsocket-port\":\"" + rsocketPort + "\"},\"actionType\":\"ADDED\"}]}]}}").getBytes();
+                           "\"metadata\":{\"rsocket-port\":\"" + rsocketPort + "\"}}]}]}}").getBytes();
             server.createContext("/eureka/apps/", exchange -> {
                 exchange.getResponseHeaders().add("Content-Type", "application/json");
                 exchange.sendResponseHeaders(200, apps.length);

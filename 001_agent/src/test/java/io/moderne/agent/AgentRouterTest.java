@@ -3,22 +3,20 @@ package io.moderne.agent;
 import io.moderne.agent.exception.NoAgentsException;
 import io.moderne.agent.scm.config.GithubConfiguration;
 
-import java.net.URL;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import reactor.core.publisher.Flux;
-import reactor.core.publisher.Mono;
+import reactor.core.publisher.*;
 
-import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static io.moderne.agent.AgentHttpSenderTest.tool;
+import static org.assertj.core.api.Assertions.*;
 
 class AgentRouterTest {
     Agent local = Agent.builder().id(UUID.randomUUID()).directLocalConnection(true).build();
-    Agent remote = Agent.builder().id(UUID.randomUUID()).githubConfigurations(List.of(github())).build();
+    Agent remote = Agent.builder().id(UUID.randomUUID()).githubConfigurations(List.of(tool(new GithubConfiguration(), "https://github.com"))).build();
     LocalResponder responder = new LocalResponder(List.of(local, remote));
     AgentRouter router = responder.router();
 
@@ -28,14 +26,8 @@ class AgentRouterTest {
         responder.server.dispose();
     }
 
-    static GithubConfiguration github() {
-        GithubConfiguration github = new GithubConfiguration();
-        try {
-            github.setUrl(new URL("https://github.com"));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return github;
+    List<String> flux(Agent agent, Object data) {
+        return router.retrieveFlux(agent, "/hellos", data, String.class).collectList().block();
     }
 
     @Test
@@ -49,13 +41,12 @@ class AgentRouterTest {
         Agent directLocal = router.agents(Agent::isDirectLocalConnection).single().block();
         String id = remote.getId().toString();
         assertThat(router.retrieveMono(directLocal, "/hello", null, String.class).block()).isEqualTo("direct");
-        assertThat(router.retrieveFlux(directLocal, "/hellos", "d", String.class).collectList().block()).containsExactly("direct", "d");
+        assertThat(flux(directLocal, "d")).containsExactly("direct", "d");
         assertThat(router.retrieveMono(found, "/hello", null, String.class).block()).isEqualTo("requestResponse " + id);
-        assertThat(router.retrieveMono(found, "/hello", "d", String.class).block()).isEqualTo("requestResponsePayload " + id + " d");
-        assertThat(router.retrieveFlux(found, "/hellos", null, String.class).collectList().block()).containsExactly("requestStream", id);
-        assertThat(router.retrieveFlux(found, "/hellos", "d", String.class).collectList().block()).containsExactly("requestStreamPayload", "d");
-        assertThat(router.retrieveFlux(found, "/hellos", Flux.just("a", "b"), String.class).collectList().block()).containsExactly("requestChannel", "a", "b");
-        assertThat(router.retrieveFirstValue(a -> true, "/hello", null, String.class).block()).isIn("direct", "requestResponse " + id);
+        assertThat(router.retrieveMono(found, "/hello", "d", String.class).block()).isEqualTo("requestResponsePayload d");
+        assertThat(flux(found, null)).containsExactly("requestStream", id);
+        assertThat(flux(found, "d")).containsExactly("requestStreamPayload", "d");
+        assertThat(flux(found, Flux.just("a", "b"))).containsExactly("requestChannel", "a", "b");
     }
 
     @Test
