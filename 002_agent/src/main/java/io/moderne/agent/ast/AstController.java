@@ -136,7 +136,8 @@ public class AstController implements AgentController {
                                     return encryptedFile;
                                 })
                                 .transform(ReactorMetrics.recordMonoMetrics(Timer.start(),
-                                        Timer.builder("moderne.agent.ast.encrypt")))));
+                                        Timer.builder("moderne.agent.ast.encrypt"))))
+                        .doOnError(e -> ArtifactRepository.deleteLst(encryptedFile)));
 
                 // The file is streamed in 1024-byte buffers. doFinally deletes the encrypted file
                 // when the stream completes, fails or is cancelled. On completion, the log line

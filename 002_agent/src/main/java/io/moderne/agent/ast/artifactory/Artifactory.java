@@ -118,8 +118,8 @@ public class Artifactory extends ArtifactRepository {
     private Mono<AqlSearchResultsPage> fetchPage(ArtifactoryConfiguration artifactory, ZonedDateTime modifiedAfter, ZonedDateTime modifiedBefore,
                                                  @Nullable AqlSearchResultsPage lastPage) {
         assert artifactory.getAstQueryFilters() != null;
-        // The offset is 0 for the first page. Each later page starts at startPos + endPos of the
-        // previous range, e.g. 0 + 10000 = 10000 after a first full page.
+        // The offset is 0 for the first page. Each later page starts at the endPos of the previous
+        // range (its startPos plus the items it held), e.g. 20000 after a second full page.
         return webClientBuilder.clone()
                 .baseUrl(artifactory.getUrl().toString())
                 .build()
@@ -128,7 +128,7 @@ public class Artifactory extends ArtifactRepository {
                 .header(HttpHeaders.AUTHORIZATION, buildAuthHeader(artifactory))
                 .bodyValue(
                         artifactory.getAqlQuery(modifiedAfter, modifiedBefore) +
-                                ".offset(" + (lastPage == null ? 0 : lastPage.getRange().getStartPos() + lastPage.getRange().getEndPos()) + ").limit(10000)"
+                                ".offset(" + (lastPage == null ? 0 : lastPage.getRange().getEndPos()) + ").limit(10000)"
                 )
                 .retrieve()
                 .onStatus(HttpStatusCode::isError, resp -> resp.bodyToMono(String.class)

@@ -12,13 +12,13 @@ import org.apache.maven.wagon.events.TransferListener;
 public class LoggingTransferListener implements TransferListener {
     @Override
     public void transferInitiated(TransferEvent transferEvent) {
-        log.debug("Transfer initiated: {}{}", transferEvent.getWagon().getRepository().getUrl(),
+        log.debug("Transfer initiated: {}/{}", transferEvent.getWagon().getRepository().getUrl(),
                 transferEvent.getResource().getName());
     }
 
     @Override
     public void transferStarted(TransferEvent transferEvent) {
-        log.info("Downloading {}{}", transferEvent.getWagon().getRepository().getUrl(),
+        log.info("Downloading {}/{}", transferEvent.getWagon().getRepository().getUrl(),
                 transferEvent.getResource().getName());
     }
 

@@ -281,7 +281,7 @@ public class Maven extends ArtifactRepository {
                 log.info("Fully updated index for repository [{}] - [{}]", context.getId(), context.getRepositoryUrl());
             } else {
                 sample.stop(MetricsHelper.successTags(timer.tags("maven.url", context.getRepositoryUrl(), "outcome", "incremental update")).register(Metrics.globalRegistry));
-                log.info("Incrementally updated index for repository [{}}] - [{}}]", context.getId(), context.getRepositoryUrl());
+                log.info("Incrementally updated index for repository [{}] - [{}]", context.getId(), context.getRepositoryUrl());
             }
             return true;
         } catch (FileNotFoundException e) {

@@ -137,6 +137,7 @@ public class S3 extends ArtifactRepository {
                 object.transferTo(fos);
                 return Mono.just(file);
             } catch (IOException e) {
+                deleteLst(file);
                 return Mono.error(e);
             }
         });
