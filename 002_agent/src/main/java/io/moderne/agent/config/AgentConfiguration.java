@@ -90,6 +90,7 @@ public class AgentConfiguration {
     Integer downloadParallelism;
 
     @Nullable
+    @Valid
     @CanConnect
     LlmConfiguration llm;
 
@@ -114,38 +115,39 @@ public class AgentConfiguration {
      * is checked on its own.
      */
     @Nullable
-    List<@CanConnect ArtifactoryConfiguration> artifactory;
+    List<@Valid @CanConnect ArtifactoryConfiguration> artifactory;
 
     @Nullable
-    List<@CanConnect MavenConfiguration> maven;
+    List<@Valid @CanConnect MavenConfiguration> maven;
 
     @Nullable
-    List<@CanConnect NugetConfiguration> nuget;
+    List<@Valid @CanConnect NugetConfiguration> nuget;
 
     @Nullable
-    List<@CanConnect GithubConfiguration> github;
+    List<@Valid @CanConnect GithubConfiguration> github;
 
     @Nullable
-    List<@CanConnect BitbucketConfiguration> bitbucket;
+    List<@Valid @CanConnect BitbucketConfiguration> bitbucket;
 
     @Nullable
-    List<@CanConnect GitLabConfiguration> gitLab;
+    List<@Valid @CanConnect GitLabConfiguration> gitLab;
 
     @Nullable
+    @Valid
     @CanConnect
     BitbucketCloudConfiguration bitbucketCloud;
 
     @Nullable
-    List<@CanConnect AzureDevOpsConfiguration> azureDevOps;
+    List<@Valid @CanConnect AzureDevOpsConfiguration> azureDevOps;
 
     @Nullable
-    List<@CanConnect JenkinsConfiguration> jenkins;
+    List<@Valid @CanConnect JenkinsConfiguration> jenkins;
 
     @Nullable
     List<PypiConfiguration> pypi;
 
     @Nullable
-    List<@CanConnect GenericHttpToolConfiguration> httpTool;
+    List<@Valid @CanConnect GenericHttpToolConfiguration> httpTool;
 
     @Nullable
     List<S3Configuration> s3;
