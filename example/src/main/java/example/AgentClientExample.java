@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.moderne.agent.Agent;
 import io.moderne.agent.AgentHttpSender;
 import io.moderne.agent.AgentRouter;
+import io.moderne.agent.internal.SshURLStreamHandlerProvider;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,8 @@ import org.springframework.messaging.rsocket.RSocketStrategies;
  */
 public class AgentClientExample {
     public static void main(String[] args) throws Exception {
+        // Agents with a Bitbucket Server tool list its ssh:// clone URL
+        URL.setURLStreamHandlerFactory(new SshURLStreamHandlerProvider());
         ObjectMapper cbor = Jackson2ObjectMapperBuilder.cbor().build();
         RSocketRequester requester = RSocketRequester.builder()
                 .rsocketStrategies(RSocketStrategies.builder()

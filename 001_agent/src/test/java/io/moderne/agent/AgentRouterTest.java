@@ -1,7 +1,11 @@
 package io.moderne.agent;
 
 import io.moderne.agent.exception.NoAgentsException;
+import io.moderne.agent.internal.SshURLStreamHandlerProvider;
+import io.moderne.agent.scm.config.BitbucketConfiguration;
 import io.moderne.agent.scm.config.GithubConfiguration;
+
+import java.net.URL;
 
 import java.util.List;
 import java.util.UUID;
@@ -15,8 +19,14 @@ import static io.moderne.agent.AgentHttpSenderTest.tool;
 import static org.assertj.core.api.Assertions.*;
 
 class AgentRouterTest {
+    static {
+        // as Application.main and the example do: a Bitbucket Server tool lists an ssh:// URL
+        URL.setURLStreamHandlerFactory(new SshURLStreamHandlerProvider());
+    }
+
     Agent local = Agent.builder().id(UUID.randomUUID()).directLocalConnection(true).build();
-    Agent remote = Agent.builder().id(UUID.randomUUID()).githubConfigurations(List.of(tool(new GithubConfiguration(), "https://github.com"))).build();
+    Agent remote = Agent.builder().id(UUID.randomUUID()).githubConfigurations(List.of(tool(new GithubConfiguration(), "https://github.com")))
+            .bitbucketConfigurations(List.of(tool(new BitbucketConfiguration(), "https://bitbucket.example.com"))).build();
     LocalResponder responder = new LocalResponder(List.of(local, remote));
     AgentRouter router = responder.router();
 
@@ -35,6 +45,7 @@ class AgentRouterTest {
         assertThat(router.allAgents().block()).extracting(Agent::getId).containsExactlyInAnyOrder(local.getId(), remote.getId());
         Agent found = router.agentsForOrigin("https://github.com/openrewrite/rewrite").single().block();
         assertThat(found.getId()).isEqualTo(remote.getId());
+        assertThat(found.findTool("ssh://bitbucket.example.com:7999/p/r.git")).isNotNull();
         assertThat(router.apiOriginForOrigin("github.com/openrewrite").block()).isEqualTo("github.com");
         assertThatThrownBy(() -> router.agentsForOrigin("https://gitlab.com/x").blockLast()).isInstanceOf(NoAgentsException.class);
 
