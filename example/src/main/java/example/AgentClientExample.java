@@ -1,5 +1,7 @@
 package example;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.moderne.agent.Agent;
@@ -7,8 +9,11 @@ import io.moderne.agent.AgentHttpSender;
 import io.moderne.agent.AgentRouter;
 import io.moderne.agent.internal.SshURLStreamHandlerProvider;
 
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.openrewrite.ipc.http.HttpSender;
@@ -19,10 +24,13 @@ import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
 import org.springframework.messaging.rsocket.RSocketRequester;
 import org.springframework.messaging.rsocket.RSocketStrategies;
 
+import reactor.core.publisher.Flux;
+
 /**
  * What a platform service does with a running agent. Arguments: the agent's RSocket port, then
  * either a URL to fetch through the agent that owns it, or a route and a JSON payload to send it
- * ("null" for none).
+ * ("null" for none, text that is not JSON is sent as text), optionally followed by "once" for a
+ * route that answers once (else "stream") and by "text" or a file to write bytes to (else JSON).
  */
 public class AgentClientExample {
     public static void main(String[] args) throws Exception {
@@ -49,17 +57,31 @@ public class AgentClientExample {
                 }
             } else {
                 ObjectMapper json = new ObjectMapper();
-                Object payload = json.readValue(args[2], Object.class);
-                router.agents(a -> true)
-                        .flatMap(agent -> router.retrieveFlux(agent, args[1], payload, Object.class))
-                        .doOnNext(answer -> {
-                            try {
-                                System.out.println(json.writeValueAsString(answer));
-                            } catch (Exception e) {
-                                throw new RuntimeException(e);
-                            }
-                        })
-                        .blockLast();
+                Object payload;
+                try {
+                    JsonNode node = json.readTree(args[2]);
+                    payload = node.isNull() ? null : node;
+                } catch (JsonProcessingException notJson) {
+                    payload = args[2];
+                }
+                boolean once = args.length > 3 && args[3].equals("once");
+                String output = args.length > 4 ? args[4] : "json";
+                Class<?> type = output.equals("json") ? Object.class : output.equals("text") ? String.class : byte[].class;
+                Object data = payload;
+                Flux<?> answers = router.agents(a -> true).flatMap(agent -> once ?
+                        router.retrieveMono(agent, args[1], data, type) : router.retrieveFlux(agent, args[1], data, type));
+                try (OutputStream file = type == byte[].class ? Files.newOutputStream(Path.of(output)) : null) {
+                    for (Object answer : answers.toIterable()) {
+                        if (file != null) {
+                            file.write((byte[]) answer);
+                        } else {
+                            System.out.print(answer instanceof String text ? text : json.writeValueAsString(answer) + "\n");
+                        }
+                    }
+                }
+                if (type == byte[].class) {
+                    System.out.println("Wrote " + Files.size(Path.of(output)) + " bytes to " + output);
+                }
             }
         } finally {
             router.dispose();
