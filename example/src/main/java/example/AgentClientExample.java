@@ -79,8 +79,8 @@ public class AgentClientExample {
                         }
                     }
                 }
-                if (type == byte[].class) {
-                    System.out.println("Wrote " + Files.size(Path.of(output)) + " bytes to " + output);
+                if (type != Object.class) {
+                    System.out.println(type == String.class ? "" : "Wrote " + Files.size(Path.of(output)) + " bytes to " + output);
                 }
             }
         } finally {
