@@ -153,7 +153,8 @@ public abstract class ProxyController implements AgentController {
                             // A redirect with no Location, or one pointing back at the same URI,
                             // is returned as is to avoid looping.
                             if (location != null && !request.getUri().equals(location)) {
-                                return makeWebClientCallRecursive(body, new ProxyRequestMeta(request.getMethod(), location, request.getHeaders()), wc, depth + 1);
+                                // The redirect's body is drained and released so its connection goes back to the pool.
+                                return resp.getBody().map(DataBufferUtils::release).then(makeWebClientCallRecursive(body, new ProxyRequestMeta(request.getMethod(), location, request.getHeaders()), wc, depth + 1));
                             }
                         }
                         return Mono.just(new ProxyResponse(
