@@ -127,7 +127,8 @@ public abstract class ProxyController implements AgentController {
 
     /**
      * Follows redirects by calling itself with depth + 1, keeping the method, headers and body.
-     * The body is subscribed again on each hop, so it must replay.
+     * The body is subscribed again on each hop, so it must replay. Each hop sends retained slices,
+     * which the write releases, so the replayed buffers survive until makeWebClientCall releases them.
      */
     protected Mono<ProxyResponse> makeWebClientCallRecursive(Flux<DataBuffer> body, ProxyRequestMeta request, WebClient wc, int depth) {
         // Past the limit this returns a 500 with empty headers and body instead of signalling an
@@ -143,7 +144,7 @@ public abstract class ProxyController implements AgentController {
                     .method(request.getMethod())
                     .uri(request.getUri())
                     .headers(headers -> headers.addAll(request.getHeaders()))
-                    .body(BodyInserters.fromDataBuffers(body))
+                    .body(BodyInserters.fromDataBuffers(body.map(b -> b.retainedSlice(b.readPosition(), b.readableByteCount()))))
                     .retrieve()
                     .onStatus(HttpStatusCode::isError, clientResponse -> Mono.empty()) // Don't eagerly throw exceptions for error status codes
                     .toEntityFlux(DataBuffer.class)
@@ -181,7 +182,7 @@ public abstract class ProxyController implements AgentController {
         // Throws if no tool is configured for the URI held in requestMeta.
         HttpToolConfiguration tool = Objects.requireNonNull(getAgent().findTool(requestMeta.get().getUri()));
         WebClient wc = getWebClients().computeIfAbsent(tool, t -> configure(getWebClientBuilder(), getAgent(), Objects.requireNonNull(t).isSkipSsl(), t.getProxy(), wireTapName));
-        return makeWebClientCallRecursive(body, request, wc, 0);
+        return makeWebClientCallRecursive(body, request, wc, 0).doFinally(s -> body.subscribe(DataBufferUtils::release));
     }
 
     /**
