@@ -10,7 +10,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The organization service must be reachable, and a reposCsv file or URI must exist and not be empty.
+ * When an organization service is set it must be reachable, and reposCsv is not checked. Otherwise
+ * a reposCsv, if set, must be a reachable http(s) URI, an existing s3 object or a readable,
+ * non-empty file.
  */
 @Documented
 @Constraint(validatedBy = OrganizationSourceValidator.class)
