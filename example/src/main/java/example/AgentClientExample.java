@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 
 import org.openrewrite.ipc.http.HttpSender;
@@ -25,6 +26,7 @@ import org.springframework.messaging.rsocket.RSocketRequester;
 import org.springframework.messaging.rsocket.RSocketStrategies;
 
 import reactor.core.publisher.Flux;
+import reactor.netty.tcp.TcpResources;
 
 /**
  * What a platform service does with a running agent. Arguments: the agent's RSocket port, then
@@ -85,6 +87,8 @@ public class AgentClientExample {
             }
         } finally {
             router.dispose();
+            // exec:java closes this class loader on return, so the connection's event loops end first
+            TcpResources.disposeLoopsAndConnectionsLater(Duration.ZERO, Duration.ofSeconds(5)).block();
         }
     }
 }
