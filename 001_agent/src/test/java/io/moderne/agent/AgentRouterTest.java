@@ -6,7 +6,6 @@ import io.moderne.agent.scm.config.BitbucketConfiguration;
 import io.moderne.agent.scm.config.GithubConfiguration;
 
 import java.net.URL;
-
 import java.util.List;
 import java.util.UUID;
 
