@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.extern.slf4j.Slf4j;
@@ -100,7 +101,7 @@ public class HttpToolConnectivityController extends RsocketProxyController {
                 return handleError(exchange, new RuntimeException("Tool not found for " + requestUri));
             }
             HttpHeaders writableHeaders = HttpHeaders.writableHttpHeaders(exchange.getRequest().getHeaders());
-            writableHeaders.set(HttpHeaders.HOST, requestUri.getHost());
+            writableHeaders.set(HttpHeaders.HOST, requestUri.getPort() == -1 ? requestUri.getHost() : requestUri.getHost() + ":" + requestUri.getPort());
             ProxyRequestMeta requestMeta = new ProxyRequestMeta(exchange.getRequest().getMethod(), requestUri, writableHeaders);
             Flux<DataBuffer> requestMetaBuffer = Flux.concat(Flux.just(encodeData(requestMeta)), exchange.getRequest().getBody());
 
@@ -128,7 +129,7 @@ public class HttpToolConnectivityController extends RsocketProxyController {
         log.error("Error during connectivity check", e);
         exchange.getResponse().setStatusCode(HttpStatus.INTERNAL_SERVER_ERROR);
         exchange.getResponse().getHeaders().add(HttpHeaders.CONTENT_TYPE, "text/plain");
-        return exchange.getResponse().writeWith(Flux.just(exchange.getResponse().bufferFactory().wrap(e.getMessage().getBytes())));
+        return exchange.getResponse().writeWith(Flux.just(exchange.getResponse().bufferFactory().wrap(Objects.toString(e.getMessage(), e.getClass().getName()).getBytes())));
     }
 
     private Flux<DataBuffer> parseResponse(AtomicReference<ProxyResponseMeta> responseMetaData, Flux<DataBuffer> byteFlux) {

@@ -173,6 +173,8 @@ public class WebClientExtensions {
                 keyManagerFactory.init(keyStore, password);
 
                 sslContextBuilder.keyManager(keyManagerFactory);
+                // The client certificate is only presented when the SSL context is applied.
+                useSslContext = true;
             }
         }
         SslContext sslContext = sslContextBuilder.build();

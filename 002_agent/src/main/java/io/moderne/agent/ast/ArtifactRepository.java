@@ -10,10 +10,12 @@ import io.moderne.metrics.ReactorMetrics;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -83,8 +85,9 @@ public abstract class ArtifactRepository {
                            throw new RuntimeException("LST file too large for encryption: " + astArtifact.getLocation());
                         }
                     } catch (IOException ex) {
-                        // Swallow the exception, delete the file and carry on
+                        // The file is deleted and the error signalled, so no path to a missing file is emitted
                         deleteLst(file);
+                        throw new UncheckedIOException(ex);
                     }
                 })
                 .doOnDiscard(Path.class, ArtifactRepository::deleteLst)
@@ -140,7 +143,7 @@ public abstract class ArtifactRepository {
                             if (scmProperties.containsKey("committers")) {
                                 String prop = scmProperties.getProperty("committers");
                                 if (!StringUtils.isNullOrEmpty(prop)) {
-                                    committers.addAll(Set.of(prop.split(",")));
+                                    committers.addAll(Arrays.asList(prop.split(",")));
                                 }
                             }
 

@@ -270,6 +270,7 @@ public class AgentConfiguration {
                 getArtifactory().stream(),
                 getMaven().stream(),
                 getPypi().stream(),
+                getNuget().stream(),
                 getHttpTool().stream(),
                 Stream.of(getBitbucketCloud()),
                 getAzureDevOps().stream(),

@@ -20,6 +20,7 @@ import java.util.function.Function;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jspecify.annotations.Nullable;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
 import org.springframework.data.redis.connection.lettuce.LettuceClientConfiguration;
@@ -182,9 +183,9 @@ public class RedisMavenCache implements MavenCache {
             throw new IllegalStateException("Redis connection factory is null");
         }
         // FLUSHDB removes every key in the selected database, not only keys written by this cache.
-        redisTemplate.getConnectionFactory()
-                .getConnection()
-                .flushDb();
+        try (RedisConnection connection = redisTemplate.getConnectionFactory().getConnection()) {
+            connection.flushDb();
+        }
     }
 
     private void verifyConnection() {

@@ -207,7 +207,8 @@ public class OrganizationController implements AgentController {
                         // A relative Location is resolved against the service base URL. A redirect
                         // back to the same URI is not followed, and its body is returned as is.
                         if (location != null && !uri.equals(location)) {
-                            return makeWebClientCallToUriRecursively(location, metricName, depth + 1);
+                            // The redirect's body is drained and released so its connection goes back to the pool.
+                            return resp.getBody().map(DataBufferUtils::release).thenMany(makeWebClientCallToUriRecursively(location, metricName, depth + 1));
                         }
                     }
 

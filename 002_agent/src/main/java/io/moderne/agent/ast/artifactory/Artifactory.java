@@ -53,17 +53,15 @@ public class Artifactory extends ArtifactRepository {
 
         this.downloadPath = Path.of(System.getProperty("user.home")).resolve(".moderne").resolve("lst");
 
-        // Disk space metrics are bound only when this constructor creates the folder. An existing
-        // folder gets none.
         if(Files.notExists(downloadPath)) {
             try {
                 Files.createDirectories(downloadPath);
-                new DiskSpaceMetrics(downloadPath.toFile(), Tags.of("use", "Artifactory LST downloads"))
-                        .bindTo(Metrics.globalRegistry);
             } catch (IOException e) {
                 throw new UncheckedIOException("Unable to create folder to download LSTs in: " + downloadPath, e);
             }
         }
+        new DiskSpaceMetrics(downloadPath.toFile(), Tags.of("use", "Artifactory LST downloads"))
+                .bindTo(Metrics.globalRegistry);
     }
 
     @Override

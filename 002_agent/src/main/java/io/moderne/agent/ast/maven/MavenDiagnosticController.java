@@ -68,7 +68,10 @@ public class MavenDiagnosticController implements AgentController {
                             JSONArray properties = new JSONArray();
                             String[] lines = content.split("\\n");
                             properties.addAll(Arrays.asList(lines));
-                            jsonObject.put(entry.getKey(), properties);
+                            // The repositories are read on separate threads, and the map is not thread-safe.
+                            synchronized (jsonObject) {
+                                jsonObject.put(entry.getKey(), properties);
+                            }
                         })
                         .onErrorResume(throwable -> Mono.empty())
                 )

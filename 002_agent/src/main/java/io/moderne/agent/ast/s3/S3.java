@@ -104,7 +104,6 @@ public class S3 extends ArtifactRepository {
         if (Files.notExists(downloadPath)) {
             try {
                 Files.createDirectories(downloadPath);
-                new DiskSpaceMetrics(downloadPath.toFile(), Tags.of("use", "Artifactory LST downloads")).bindTo(Metrics.globalRegistry);
             } catch (IOException e) {
                 throw new UncheckedIOException(
                         "Unable to create folder to download LSTs in: " + downloadPath,
@@ -112,6 +111,7 @@ public class S3 extends ArtifactRepository {
                 );
             }
         }
+        new DiskSpaceMetrics(downloadPath.toFile(), Tags.of("use", "Artifactory LST downloads")).bindTo(Metrics.globalRegistry);
     }
 
     @Override
@@ -189,6 +189,10 @@ public class S3 extends ArtifactRepository {
                         }
 
                         if (contents.isEmpty()) {
+                            // A page of only non-JAR or empty objects still moves the next listing past it
+                            if (!allContents.isEmpty()) {
+                                bucketToLastKey.put(s3.getBucketUri().toString(), allContents.get(allContents.size() - 1).key());
+                            }
                             sample.stop(MetricsHelper.successTags(timer.tag("outcome", "empty")).register(Metrics.globalRegistry));
                             return Flux.empty();
                         }

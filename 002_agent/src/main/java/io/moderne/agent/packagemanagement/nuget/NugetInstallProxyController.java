@@ -64,6 +64,8 @@ public class NugetInstallProxyController extends AbstractPackageManagementInstal
             throw new IllegalArgumentException("This agent has no nuget configured. Unable to nuget install %s"
                     .formatted(packageInstallCommand.determinePipPackage()));
         }
+        // Set once the temp folder exists, so it is deleted when the install fails
+        Path createdTempDir = null;
         try {
             List<PackageSource> configurations = new ArrayList<>();
 
@@ -87,6 +89,7 @@ public class NugetInstallProxyController extends AbstractPackageManagementInstal
 
             // Assign a temp folder for nuget to download into
             Path tempDir = Files.createTempDirectory("nuget");
+            createdTempDir = tempDir;
             // Each call builds a new engine on a freshly found free TCP port. Every engine
             // restores packages into this call's temp folder.
             Supplier<DotNetRemotingServerEngine> remotingServerEngineSupplier = () ->
@@ -140,6 +143,10 @@ public class NugetInstallProxyController extends AbstractPackageManagementInstal
             throw new UncheckedIOException(e);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            if (createdTempDir != null) {
+                FileUtils.tryDeleteRecursively(createdTempDir);
+            }
         }
     }
 

@@ -82,7 +82,8 @@ final class PipInstallUtils {
             throw new UncheckedIOException(e.getMessage(), e);
         } finally {
             if (venvPath != null) {
-                FileUtils.tryDeleteRecursively(venvPath);
+                // The whole temp directory goes, with the user folder that holds the venv
+                FileUtils.tryDeleteRecursively(venvPath.getParent().getParent());
             }
         }
     }
