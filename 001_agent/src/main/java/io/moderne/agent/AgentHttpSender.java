@@ -133,6 +133,7 @@ public class AgentHttpSender implements HttpSender {
             uri = request.getUrl().toURI();
         } catch (Exception e) {
             timer.stop(MetricsHelper.errorTags(timerBuilder, e).register(Metrics.globalRegistry));
+            longTaskTimer.stop();
             throw new RuntimeException(e);
         }
 
@@ -246,6 +247,7 @@ public class AgentHttpSender implements HttpSender {
 
             // Wait for the response to land
             DataBufferUtils.write(res, downloadPath)
+                    .doOnError(e -> downloadPath.toFile().delete())
                     .block();
             timer.stop(MetricsHelper.successTags(timerBuilder).register(Metrics.globalRegistry));
             // Closing the stream before deleting matters on platforms that refuse to delete open

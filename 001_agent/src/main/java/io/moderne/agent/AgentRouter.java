@@ -10,10 +10,11 @@ import io.moderne.metrics.ReactorMetrics;
 import io.rsocket.exceptions.ConnectionErrorException;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -64,40 +65,41 @@ public class AgentRouter implements Disposable {
      * triggers a new /agents request.
      */
     public Mono<List<Agent>> allAgents(Scheduler publishOn) {
-        if (agents == null) {
-            // This single list instance is refilled on every refresh and also serves as the
-            // fallback when a refresh completes empty. Copy-on-write lets readers iterate a
-            // snapshot while it is cleared and refilled.
-            List<Agent> agents = new CopyOnWriteArrayList<>();
-            this.agents =
-                    Mono.defer(() -> requester.route("/agents")
-                            .data(listAgentsEtag == null ? UUID.randomUUID() : listAgentsEtag)
-                            .retrieveMono(AllAgents.class))
-                            .map(allAgents -> {
-                                agents.clear();
-                                agents.addAll(allAgents.getAgents());
-                                listAgentsEtag = allAgents.getETag();
-                                // Shuffling means callers that take the first agent to answer,
-                                // such as firstValue, do not always start with the same agent.
-                                Collections.shuffle(agents);
-                                return agents;
-                            })
-                            .onErrorResume(t -> {
-                                // Keep-alive timeouts get their own counter so they can be told
-                                // apart from other connection errors.
-                                if (t instanceof ConnectionErrorException && t.getMessage() != null && t.getMessage().contains("No keep-alive acks for")) {
-                                    Metrics.counter("moderne.agent.router.no.keep.alive.acks").increment();
-                                }
-                                // Outside prod, complete empty so the cached list is used and the request is retried later;
-                                // in prod, propagate the error
-                                return DeployedEnvironment.whereAmI().isNotProd() ? Mono.empty() : Mono.error(t);
-                            })
-                            .defaultIfEmpty(agents) // if no agents are returned, the current list is cached for the next ten seconds
-                            .doOnNext(a -> Metrics.counter("moderne.agent.router.get.agents").increment())
-                            .publishOn(publishOn)
-                            .cache(Duration.ofSeconds(10));
+        synchronized (lock) {
+            if (agents == null) {
+                // Each refresh hands out a new list and keeps it here as the fallback when a refresh
+                // completes empty, so a list already handed out is never cleared under its reader.
+                AtomicReference<List<Agent>> agents = new AtomicReference<>(List.of());
+                this.agents =
+                        Mono.defer(() -> requester.route("/agents")
+                                .data(listAgentsEtag == null ? UUID.randomUUID() : listAgentsEtag)
+                                .retrieveMono(AllAgents.class))
+                                .map(allAgents -> {
+                                    List<Agent> fresh = new ArrayList<>(allAgents.getAgents());
+                                    listAgentsEtag = allAgents.getETag();
+                                    // Shuffling means callers that take the first agent to answer,
+                                    // such as firstValue, do not always start with the same agent.
+                                    Collections.shuffle(fresh);
+                                    agents.set(fresh);
+                                    return fresh;
+                                })
+                                .onErrorResume(t -> {
+                                    // Keep-alive timeouts get their own counter so they can be told
+                                    // apart from other connection errors.
+                                    if (t instanceof ConnectionErrorException && t.getMessage() != null && t.getMessage().contains("No keep-alive acks for")) {
+                                        Metrics.counter("moderne.agent.router.no.keep.alive.acks").increment();
+                                    }
+                                    // Outside prod, complete empty so the cached list is used and the request is retried later;
+                                    // in prod, propagate the error
+                                    return DeployedEnvironment.whereAmI().isNotProd() ? Mono.empty() : Mono.error(t);
+                                })
+                                .switchIfEmpty(Mono.fromSupplier(agents::get)) // if no agents are returned, the current list is cached for the next ten seconds
+                                .doOnNext(a -> Metrics.counter("moderne.agent.router.get.agents").increment())
+                                .publishOn(publishOn)
+                                .cache(Duration.ofSeconds(10));
+            }
+            return agents;
         }
-        return agents;
     }
 
     /**

@@ -74,6 +74,8 @@ class AgentHttpSenderTest {
         response.close();
         assertThat(created.get(0)).doesNotExist();
         assertThat(send(sender, "http://tools.test/down", "", 503)).isEqualTo("proxy GET x ");
+        // the failed download's temporary file is gone too
+        assertThat(downloads()).containsExactlyInAnyOrderElementsOf(before);
     }
 
     static List<Path> downloads() throws IOException {
