@@ -81,8 +81,7 @@ public class Application {
         URL.setURLStreamHandlerFactory(new SshURLStreamHandlerProvider());
 
         Hooks.onErrorDropped(t -> {
-            if (t instanceof CancellationException && t.getCause() != null && t.getCause() instanceof CancellationException) {
-                CancellationException ce = (CancellationException) (t.getCause() instanceof CancellationException ? t.getCause() : t);
+            if (t instanceof CancellationException && t.getCause() instanceof CancellationException ce) {
                 // Don't log cancellations caused by disposal
                 if (ce.getMessage() == null || !ce.getMessage().contains("Disposed")) {
                     Logger logger = LoggerFactory.getLogger("moderne-monitoring");

@@ -31,9 +31,7 @@ public class BasicAuthExchangeFilterFunction implements ExchangeFilterFunction {
         // The lookup uses the whole URL string, query included, so only a URL that matches a
         // configured tool gets credentials.
         HttpToolConfiguration httpTool = agent.findTool(request.url().toString());
-        if (httpTool instanceof BasicAuthHttpToolConfiguration) {
-            BasicAuthHttpToolConfiguration basicAuthTool =
-                    (BasicAuthHttpToolConfiguration) httpTool;
+        if (httpTool instanceof BasicAuthHttpToolConfiguration basicAuthTool) {
             // A matching tool without credentials, or a non-basic-auth tool, forwards the request
             // unchanged.
             if (basicAuthTool.hasBasicAuthCredentials()) {

@@ -31,9 +31,7 @@ public class BearerAuthExchangeFilterFunction implements ExchangeFilterFunction 
         // The lookup uses the whole URL string, so only a URL that matches a configured tool gets
         // a token.
         HttpToolConfiguration httpTool = agent.findTool(request.url().toString());
-        if (httpTool instanceof BearerAuthHttpToolConfiguration) {
-            BearerAuthHttpToolConfiguration bearerAuth =
-                    (BearerAuthHttpToolConfiguration) httpTool;
+        if (httpTool instanceof BearerAuthHttpToolConfiguration bearerAuth) {
             // A matching tool without a token, or a non-bearer tool, forwards the request
             // unchanged.
             if (bearerAuth.hasBearerAuthToken()) {

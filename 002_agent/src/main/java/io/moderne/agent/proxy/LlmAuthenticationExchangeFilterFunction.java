@@ -28,8 +28,7 @@ public class LlmAuthenticationExchangeFilterFunction implements ExchangeFilterFu
     public Mono<ClientResponse> filter(ClientRequest request, @NonNull ExchangeFunction next) {
         HttpToolConfiguration httpTool = agent.findTool(request.url().toString());
 
-        if (httpTool instanceof LlmConfiguration) {
-            LlmConfiguration llmConfiguration = (LlmConfiguration) httpTool;
+        if (httpTool instanceof LlmConfiguration llmConfiguration) {
             // The switch has no default, so a new provider constant needs its own case here or
             // this will not compile.
             ClientRequest authenticatedRequest = switch (llmConfiguration.getProvider()) {
