@@ -69,7 +69,7 @@ public class AgentRouter implements Disposable {
             if (agents == null) {
                 // Each refresh hands out a new list and keeps it here as the fallback when a refresh
                 // completes empty, so a list already handed out is never cleared under its reader.
-                AtomicReference<List<Agent>> agents = new AtomicReference<>(List.of());
+                AtomicReference<List<Agent>> lastAgents = new AtomicReference<>(List.of());
                 this.agents =
                         Mono.defer(() -> requester.route("/agents")
                                 .data(listAgentsEtag == null ? UUID.randomUUID() : listAgentsEtag)
@@ -80,7 +80,7 @@ public class AgentRouter implements Disposable {
                                     // Shuffling means callers that take the first agent to answer,
                                     // such as firstValue, do not always start with the same agent.
                                     Collections.shuffle(fresh);
-                                    agents.set(fresh);
+                                    lastAgents.set(fresh);
                                     return fresh;
                                 })
                                 .onErrorResume(t -> {
@@ -93,7 +93,7 @@ public class AgentRouter implements Disposable {
                                     // in prod, propagate the error
                                     return DeployedEnvironment.whereAmI().isNotProd() ? Mono.empty() : Mono.error(t);
                                 })
-                                .switchIfEmpty(Mono.fromSupplier(agents::get)) // if no agents are returned, the current list is cached for the next ten seconds
+                                .switchIfEmpty(Mono.fromSupplier(lastAgents::get)) // if no agents are returned, the current list is cached for the next ten seconds
                                 .doOnNext(a -> Metrics.counter("moderne.agent.router.get.agents").increment())
                                 .publishOn(publishOn)
                                 .cache(Duration.ofSeconds(10));

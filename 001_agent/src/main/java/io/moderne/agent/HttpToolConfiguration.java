@@ -90,8 +90,8 @@ public interface HttpToolConfiguration {
     static boolean validateUrl(URL url) {
         try {
             // resolve the host via DNS; any failure marks the URL as invalid
-            InetAddress baseUrl = InetAddress.getByName(url.getHost());
-            if (null == baseUrl.getHostName()) {
+            InetAddress address = InetAddress.getByName(url.getHost());
+            if (null == address.getHostName()) {
                 return false;
             }
         } catch (Throwable e) {

@@ -133,12 +133,12 @@ public class OrganizationController implements AgentController {
      * Fails with 500 if the file is missing, is empty, or its size cannot be read. The tag records
      * which of the first two cases occurred.
      */
-    private Flux<DataBuffer> readFile(Path filePath, Timer.Builder t, String tagPrefix) {
+    private Flux<DataBuffer> readFile(Path filePath, Timer.Builder timer, String tagPrefix) {
         if (!filePath.toFile().exists()) {
-            t.tag("source", tagPrefix + ".which.doesnt.exist");
+            timer.tag("source", tagPrefix + ".which.doesnt.exist");
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Repos csv " + filePath + " was not found.");
         }
-        t.tag("source", tagPrefix);
+        timer.tag("source", tagPrefix);
         if (!Files.exists(filePath)) {
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Repos csv " + filePath + " was not found.");
         }

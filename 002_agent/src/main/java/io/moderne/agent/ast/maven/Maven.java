@@ -159,7 +159,7 @@ public class Maven extends ArtifactRepository {
     public Flux<AstArtifact> listAstArtifacts(@Nullable ZonedDateTime modifiedAfter, @Nullable ZonedDateTime modifiedBefore) {
         return Mono.just(1)
                 .publishOn(Schedulers.boundedElastic()) // Run in bounded elastic scheduler as updateIndex is a blocking I/O operation
-                .flatMapMany(indexed -> {
+                .flatMapMany(ignored -> {
                     try {
                         if (!updateIndex()) {
                             return Flux.empty();
@@ -384,7 +384,7 @@ public class Maven extends ArtifactRepository {
         DefaultServiceLocator locator = MavenRepositorySystemUtils.newServiceLocator();
         locator.addService(TransporterFactory.class, WagonTransporterFactory.class);
         locator.setServices(WagonProvider.class, new WagonProvider() {
-            public Wagon lookup(String s) {
+            public Wagon lookup(String roleHint) {
                 return buildWagon();
             }
 

@@ -102,7 +102,7 @@ public class NugetInstallProxyController extends AbstractPackageManagementInstal
                     );
 
             boolean useDefaultRepositories = getAgent().getRecipeConfiguration() == null || getAgent().getRecipeConfiguration().getUseOnlyConfigured() != Boolean.TRUE;
-            InstallableRemotingRecipe resolve = RemoteRecipeResolver.resolve(
+            InstallableRemotingRecipe recipe = RemoteRecipeResolver.resolve(
                     packageInstallCommand.packageName(),
                     packageInstallCommand.version(),
                     configurations,
@@ -111,7 +111,7 @@ public class NugetInstallProxyController extends AbstractPackageManagementInstal
             );
             log.debug("Successfully installed {}. Found {} recipes.",
                     packageInstallCommand.determinePipPackage(),
-                    resolve.getRecipes().size());
+                    recipe.getRecipes().size());
 
 
             // The same id names the zip file and is returned in the result, tying a later download
@@ -123,7 +123,7 @@ public class NugetInstallProxyController extends AbstractPackageManagementInstal
             // contents.
             FileUtils.zipDirectory(tempDir, output);
             // Packages that did not come from the local cache are merged into it
-            if (!Objects.equals(resolve.getRecipePV().getRepository(), NUGET_PACKAGE_CACHE_DIR.toUri().toURL())) {
+            if (!Objects.equals(recipe.getRecipePV().getRepository(), NUGET_PACKAGE_CACHE_DIR.toUri().toURL())) {
                 FileUtils.copyAndMergeDirectoryContentInto(tempDir, NUGET_PACKAGE_CACHE_DIR);
             }
 
@@ -133,8 +133,8 @@ public class NugetInstallProxyController extends AbstractPackageManagementInstal
             // local cache URL.
             return new PackageInstallToZipResult(
                     packageInstallCommand.packageName(),
-                    resolve.getRecipePV().getVersion(),
-                    resolve.getRecipePV().getRepository().toString(),
+                    recipe.getRecipePV().getVersion(),
+                    recipe.getRecipePV().getRepository().toString(),
                     downloadId
             );
         } catch (IOException e) {
