@@ -192,11 +192,11 @@ public class AgentHttpSender implements HttpSender {
                        t instanceof UnknownHostException || t instanceof SSLHandshakeException ||
                        (t instanceof DecoderException && t.getCause() != null && t.getCause() instanceof SSLHandshakeException)) {
                 response = ResponseEntity
-                        .status(404)
+                        .status(HttpStatus.NOT_FOUND)
                         .build();
             } else {
                 response = ResponseEntity
-                        .status(500)
+                        .status(HttpStatus.INTERNAL_SERVER_ERROR)
                         .build();
                 log.error("Unexpected exception making HTTP request to {}", request.getUrl().toString(), t);
             }

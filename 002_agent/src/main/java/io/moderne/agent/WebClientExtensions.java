@@ -182,9 +182,8 @@ public class WebClientExtensions {
         HttpClient configuredHttpClient = httpClient.followRedirect(followRedirect);
 
         if (proxyHost != null && proxyPort != null) {
-            ProxyProvider.Proxy proxyProvider = ProxyProvider.Proxy.HTTP;
             configuredHttpClient = configuredHttpClient.proxy(proxy -> proxy
-                    .type(proxyProvider)
+                    .type(ProxyProvider.Proxy.HTTP)
                     .host(proxyHost)
                     .port(proxyPort));
         }
