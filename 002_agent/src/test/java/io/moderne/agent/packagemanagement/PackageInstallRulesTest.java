@@ -24,8 +24,8 @@ class PackageInstallRulesTest {
 
     @Test
     void pipTriesIndexesInOrderAndPinsTheVersion() throws IOException {
-        PypiIndex.publish("rules-first", "i8-rule", "1.0.0");
-        PypiIndex.publish("rules-second", "i8-rule", "1.0.0", "2.0.0");
+        PypiIndex.publish("rules-first", "rules-pkg", "1.0.0");
+        PypiIndex.publish("rules-second", "rules-pkg", "1.0.0", "2.0.0");
         PipInstallProxyController pip = new PipInstallProxyController(agent(Map.of(
                 "pypi[0].url", PypiIndex.url("rules-first"), "pypi[1].url", PypiIndex.url("rules-second"))));
 
@@ -38,9 +38,9 @@ class PackageInstallRulesTest {
                 .extracting(PackageInstallToZipResult::version, PackageInstallToZipResult::indexUrl)
                 .containsExactly("2.0.0", PypiIndex.url("rules-second"));
         // A pinned version no index has is not found, and the error names it and the indexes tried
-        assertThatThrownBy(() -> pip.handleInstallToZip(new PackageInstallCommand("i8-rule", "3.0.0")).block())
+        assertThatThrownBy(() -> pip.handleInstallToZip(new PackageInstallCommand("rules-pkg", "3.0.0")).block())
                 .isInstanceOf(PackageNotFoundException.class)
-                .hasMessage("Package i8-rule version 3.0.0 not found in any of the configured indexes [%s, %s]",
+                .hasMessage("Package rules-pkg version 3.0.0 not found in any of the configured indexes [%s, %s]",
                         PypiIndex.url("rules-first"), PypiIndex.url("rules-second"));
     }
 
@@ -81,14 +81,14 @@ class PackageInstallRulesTest {
         NugetInstallProxyController nuget = new NugetInstallProxyController(agent(Map.of(
                 "nuget[0].url", "file:" + feed, "recipe.useOnlyConfigured", "true")));
 
-        assertThatThrownBy(() -> nuget.handleInstallToZip(new PackageInstallCommand("I8.Absent", "1.0.0")).block())
-                .hasMessageContaining("NuGet package I8.Absent 1.0.0 was not found in [")
+        assertThatThrownBy(() -> nuget.handleInstallToZip(new PackageInstallCommand("Rules.Absent", "1.0.0")).block())
+                .hasMessageContaining("NuGet package Rules.Absent 1.0.0 was not found in [")
                 .hasMessageContaining("file:" + feed)
                 .hasMessageNotContaining("nuget.org");
     }
 
     private static PackageInstallToZipResult install(PipInstallProxyController pip, String version) throws IOException {
-        PackageInstallToZipResult result = pip.handleInstallToZip(new PackageInstallCommand("i8-rule", version)).block();
+        PackageInstallToZipResult result = pip.handleInstallToZip(new PackageInstallCommand("rules-pkg", version)).block();
         Files.delete(pip.getDownloadPath().resolve(result.determineDownloadFilename()));
         return result;
     }

@@ -32,15 +32,15 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * A15 and A16 through the agent's RSocket routes: install from the configured sources, then
- * download the zip once.
+ * Pip and NuGet installs through the agent's RSocket routes: install from the configured sources,
+ * then download the zip once.
  */
 @AutoConfigureObservability(tracing = false)
 @SpringBootTest(classes = Application.class, properties = {
         "spring.rsocket.server.port=0", "server.port=0", "spring.graphql.schema.inspection.enabled=false",
         "moderne.agent.token=t", "moderne.agent.recipe.useOnlyConfigured=true"})
-class PackageInstallJobsTest {
-    static final String NUGET_ID = "i8job" + UUID.randomUUID().toString().substring(0, 8);
+class PackageInstallThroughAgentTest {
+    static final String NUGET_ID = "routedpkg" + UUID.randomUUID().toString().substring(0, 8);
     static Path feed;
 
     @LocalRSocketServerPort
@@ -48,7 +48,7 @@ class PackageInstallJobsTest {
 
     @DynamicPropertySource
     static void sources(DynamicPropertyRegistry registry) throws IOException {
-        PypiIndex.publish("jobs-second", "i8-job", "1.0.0");
+        PypiIndex.publish("routes-second", "routed-pkg", "1.0.0");
         feed = Files.createTempDirectory("feed");
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(feed.resolve(NUGET_ID + ".1.0.0.nupkg")))) {
             zip.putNextEntry(new ZipEntry("lib/net8.0/" + NUGET_ID + ".dll"));
@@ -56,8 +56,8 @@ class PackageInstallJobsTest {
         }
         registry.add("moderne.agent.apiGatewayRsocketUri", () -> "ws://127.0.0.1:%d/rsocket".formatted(PypiIndex.port()));
         registry.add("moderne.agent.crypto.symmetricKey", () -> Base64.getEncoder().encodeToString(new byte[32]));
-        registry.add("moderne.agent.pypi[0].url", () -> PypiIndex.url("jobs-first"));
-        registry.add("moderne.agent.pypi[1].url", () -> PypiIndex.url("jobs-second"));
+        registry.add("moderne.agent.pypi[0].url", () -> PypiIndex.url("routes-first"));
+        registry.add("moderne.agent.pypi[1].url", () -> PypiIndex.url("routes-second"));
         registry.add("moderne.agent.nuget[0].url", () -> "file:" + feed);
         registry.add("moderne.agent.nuget[0].skipValidateConnectivity", () -> "true");
     }
@@ -70,11 +70,11 @@ class PackageInstallJobsTest {
 
     @Test
     void pipInstallsFromTheSecondIndexAndDownloadsOnce() throws IOException {
-        PackageInstallToZipResult installed = install("/pip/install", "i8-job");
-        assertThat(installed.packageName()).isEqualTo("i8-job");
+        PackageInstallToZipResult installed = install("/pip/install", "routed-pkg");
+        assertThat(installed.packageName()).isEqualTo("routed-pkg");
         assertThat(installed.version()).isEqualTo("1.0.0");
-        assertThat(installed.indexUrl()).isEqualTo(PypiIndex.url("jobs-second"));
-        assertThat(downloadOnce("/pip/download", installed)).contains("i8_job/__init__.py", "i8_job-1.0.0.dist-info/METADATA");
+        assertThat(installed.indexUrl()).isEqualTo(PypiIndex.url("routes-second"));
+        assertThat(downloadOnce("/pip/download", installed)).contains("routed_pkg/__init__.py", "routed_pkg-1.0.0.dist-info/METADATA");
     }
 
     @Test
